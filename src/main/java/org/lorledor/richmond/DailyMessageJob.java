@@ -319,7 +319,7 @@ public final class DailyMessageJob extends JobService {
         private JSONObject request() throws IOException, JSONException {
             // The day is appended without encoding. Here it is always a yyyy-MM-dd string from
             // churchDate.
-            URL url = new URL(ENDPOINT + "?date=" + day);
+            URL url = new URL(System.getProperty("devotional.endpoint", ENDPOINT) + "?date=" + day);
             connection = (HttpURLConnection) url.openConnection();
             try {
                 // A cancel that lands before this point skips the request entirely.
