@@ -58,7 +58,9 @@ public class MainActivityTest {
         assertFalse(app.getSharedPreferences("daily_alerts_setup", Context.MODE_PRIVATE).contains("requested"));
         assertFalse(DailyMessageJob.isEnabled(app));
 
-        click(shownDialog(), AlertDialog.BUTTON_NEGATIVE);
+        // A cancel records the invitation too.
+        shownDialog().cancel();
+        shadowOf(Looper.getMainLooper()).idle();
         app.getSharedPreferences("daily_alerts_setup", Context.MODE_PRIVATE).edit().putBoolean("requested", true).apply();
         DailyMessageJob.setEnabled(app, true);
         Robolectric.buildActivity(MainActivity.class).setup();
