@@ -81,9 +81,13 @@ public class DailyMessageJobTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    private static DailyMessageJob newJob() {
+        return Robolectric.buildService(DailyMessageJob.class).create().get();
+    }
+
     /** Runs the job as JobScheduler would and returns whether it finished. */
     private boolean runJob() throws InterruptedException {
-        DailyMessageJob job = Robolectric.buildService(DailyMessageJob.class).create().get();
+        DailyMessageJob job = newJob();
         assertTrue(job.onStartJob(null));
         awaitFetch();
         return shadowOf(job).getIsJobFinished();
@@ -107,7 +111,7 @@ public class DailyMessageJobTest {
         assertEquals("reading_12", open.getStringExtra("devotional_id"));
         assertEquals(today, app.getSharedPreferences("lgc_daily_alerts", Context.MODE_PRIVATE).getString("delivered_day", ""));
 
-        assertFalse(Robolectric.buildService(DailyMessageJob.class).create().get().onStartJob(null));
+        assertFalse(newJob().onStartJob(null));
     }
 
     @Test
@@ -134,16 +138,16 @@ public class DailyMessageJobTest {
     @Test
     public void offOrNotAllowedFetchesNothing() {
         shadowOf(app).denyPermissions(POST_NOTIFICATIONS);
-        assertFalse(Robolectric.buildService(DailyMessageJob.class).create().get().onStartJob(null));
+        assertFalse(newJob().onStartJob(null));
         shadowOf(app).grantPermissions(POST_NOTIFICATIONS);
         DailyMessageJob.setEnabled(app, false);
-        assertFalse(Robolectric.buildService(DailyMessageJob.class).create().get().onStartJob(null));
+        assertFalse(newJob().onStartJob(null));
     }
 
     @Test
     public void stoppedFetchPostsNothingAndDoesNotFinish() throws Exception {
         serve(devotional(today, "reading_12", "Salmo 23"));
-        DailyMessageJob job = Robolectric.buildService(DailyMessageJob.class).create().get();
+        DailyMessageJob job = newJob();
         assertTrue(job.onStartJob(null));
         assertFalse(job.onStopJob(null));
         awaitFetch();
