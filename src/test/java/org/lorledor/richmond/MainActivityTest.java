@@ -13,6 +13,7 @@ import android.app.Application;
 import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.provider.Settings;
@@ -41,6 +42,10 @@ public class MainActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    private SharedPreferences setupFlags() {
+        return app.getSharedPreferences("daily_alerts_setup", Context.MODE_PRIVATE);
+    }
+
     private JobInfo pendingJob() {
         return app.getSystemService(JobScheduler.class).getPendingJob(584302);
     }
@@ -52,19 +57,19 @@ public class MainActivityTest {
 
     @Test
     public void firstLaunchResetsSetupAndLaterLaunchKeepsIt() {
-        app.getSharedPreferences("daily_alerts_setup", Context.MODE_PRIVATE).edit().putBoolean("requested", true).apply();
+        setupFlags().edit().putBoolean("requested", true).apply();
         DailyMessageJob.setEnabled(app, true);
         Robolectric.buildActivity(MainActivity.class).setup();
-        assertFalse(app.getSharedPreferences("daily_alerts_setup", Context.MODE_PRIVATE).contains("requested"));
+        assertFalse(setupFlags().contains("requested"));
         assertFalse(DailyMessageJob.isEnabled(app));
 
         // A cancel records the invitation too.
         shownDialog().cancel();
         shadowOf(Looper.getMainLooper()).idle();
-        app.getSharedPreferences("daily_alerts_setup", Context.MODE_PRIVATE).edit().putBoolean("requested", true).apply();
+        setupFlags().edit().putBoolean("requested", true).apply();
         DailyMessageJob.setEnabled(app, true);
         Robolectric.buildActivity(MainActivity.class).setup();
-        assertTrue(app.getSharedPreferences("daily_alerts_setup", Context.MODE_PRIVATE).contains("requested"));
+        assertTrue(setupFlags().contains("requested"));
         assertTrue(DailyMessageJob.isEnabled(app));
     }
 
