@@ -148,14 +148,14 @@ public final class DailyMessageJob extends JobService {
         JobScheduler scheduler = context.getSystemService(JobScheduler.class);
         if (scheduler.getPendingJob(JOB_ID) != null) return;
 
-        JobInfo command = new JobInfo.Builder(
+        JobInfo job = new JobInfo.Builder(
             JOB_ID,
             new ComponentName(context, DailyMessageJob.class)
         ).setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY)
             .setPersisted(true)
             .setPeriodic(CHECK_INTERVAL)
             .build();
-        scheduler.schedule(command);
+        scheduler.schedule(job);
     }
 
     /**
